@@ -1,0 +1,5 @@
+package com.prinevo.shtrihksamu.Utils.Scan;
+
+public interface SetIntegratorPrompt {
+    String getPrompt();
+}
