@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,11 +70,14 @@ final class TestSupport {
                 + "dGVzdGNyeXB0b3RhaWxmb3JhbWFya2luZ2NvZGUxMjM0" .substring(0, 43) + "=";
     }
 
-    /** Runs the main looper until the condition holds, while worker threads go on. */
+    /**
+     * Runs the main looper until the condition holds, while worker threads go on; the clock moves
+     * on too, for work posted with a delay.
+     */
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

@@ -40,19 +40,19 @@ public class Codes {
         char[] symbols = str.toCharArray();
         StringBuilder code;
         for (int i = 0; i < symbols.length; i++) {
-            // An SSCC candidate is 20 characters, "(00)" plus 18 digits, taken from i to i+19; it
+            // An SSCC candidate is 22 characters, "(00)" plus 18 digits, taken from i to i+21; it
             // is kept only if the pattern confirms it, and otherwise the scan moves on by one
             // character.
             if (i + 21 < symbols.length && symbols[i] == '(' && symbols[i + 1] == '0' && symbols[i + 2] == '0' && symbols[i + 3] == ')') {
                 code = new StringBuilder();
-                for (int k = i; k <= i + 19; k++){
+                for (int k = i; k <= i + 21; k++){
                     code.append(symbols[k]);
                 }
                 if (checkCodeSSCC(code.toString())) {
                     result.add(code.toString());
-                    // Together with the loop's own increment this skips the 20 characters just
+                    // Together with the loop's own increment this skips the 22 characters just
                     // used.
-                    i += 19;
+                    i += 21;
                 }
             } else if (i + 84 < symbols.length && symbols[i] == '0' && symbols[i + 1] == '1' && symbols[i + 84] == '=') {
                 code = new StringBuilder();
