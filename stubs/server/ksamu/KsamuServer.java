@@ -178,7 +178,7 @@ public class KsamuServer {
         for (JsonElement doc : request.getAsJsonArray("docs_codes_fact")) {
             JsonElement id = doc.getAsJsonObject().get("id");
             if (id == null || id.isJsonNull() || find("id", id.getAsString()) == null) {
-                throw new RequestError("Документ не найден: " + id);
+                throw new RequestError("Документ не найден: " + (id == null || id.isJsonNull() ? "без id" : id.getAsString()));
             }
         }
         for (JsonElement doc : request.getAsJsonArray("docs_codes_fact")) {
