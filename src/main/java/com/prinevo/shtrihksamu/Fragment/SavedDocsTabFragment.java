@@ -948,9 +948,10 @@ public class SavedDocsTabFragment extends Fragment {
             if (docInfo.exists()) {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(tempInfo));
 
-                // The loop runs from 0 to the line count inclusive, so a file with fewer than 7
-                // lines still reaches index 6. Line 6 is written without a trailing newline.
-                for (int i = 0; i <= Files.getLinesCount(docInfo); i++) {
+                // The loop runs from 0 to the line count inclusive, so a file of 6 lines still
+                // reaches index 6, and stops there, so an unloaded document stays unloaded. Line
+                // 6 is written without a trailing newline.
+                for (int i = 0; i <= Math.min(Files.getLinesCount(docInfo), 6); i++) {
                     if (i == 6) {
                         bufferedWriter.write("UNLOADED");
                     } else {
