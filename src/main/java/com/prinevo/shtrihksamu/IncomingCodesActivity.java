@@ -104,7 +104,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
 
         ID = getIntent().getStringExtra("documentId");
         File file = new File(getFilesDir(), "documents/" + ID + "/doc_info.txt");
-        String docDate = Files.getLine(3, file);
+        String docDate = Files.getLine(1, file);
 
         buttonScan = findViewById(R.id.buttonScan);
         tabLayout = findViewById(R.id.tabLayout);

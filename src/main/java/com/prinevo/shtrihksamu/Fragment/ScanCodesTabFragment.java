@@ -21,6 +21,7 @@ import com.prinevo.shtrihksamu.List.Item.ListItemCode;
 import com.prinevo.shtrihksamu.R;
 import com.prinevo.shtrihksamu.Utils.Codes;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -195,9 +196,14 @@ public class ScanCodesTabFragment extends Fragment
 		recyclerView.post(() -> recyclerView.scrollToPosition(mutableAdapter.getItemCount() - 1));
 	}
 
+	/**
+	 * IncomingCodesActivity calls this from its worker thread, so the list changes on the UI
+	 * thread. The adapter sorts and empties the list it gets, so it gets a copy of its own.
+	 */
 	@Override
 	public void removeItems(List<Integer> items) {
-		mutableAdapter.removeItems(items);
+		List<Integer> positions = new ArrayList<>(items);
+		recyclerView.post(() -> mutableAdapter.removeItems(positions));
 	}
 
 	public void scrollToTop() {
