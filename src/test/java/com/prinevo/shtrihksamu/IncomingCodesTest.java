@@ -102,7 +102,7 @@ public class IncomingCodesTest {
         // Not in the document: the sound and the question; "Да" keeps it as an error.
         String other = kiz("04600000000000AbCdEfGh99999");
         scan(activity, other);
-        assertTrue(activity.getIntent() != null && dialogMessage().equals(other + "\nКода нет в накладной\nСохранить код?"));
+        assertEquals(other + "\nКода нет в накладной\nСохранить код?", dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("4 / 3", count(activity));
         assertEquals(List.of(ListItemCode.CodeState.NONE, ListItemCode.CodeState.NONE, ListItemCode.CodeState.NONE,
