@@ -5,7 +5,6 @@ import static com.prinevo.shtrihksamu.SavedDocsTest.SGTIN2;
 import static com.prinevo.shtrihksamu.SavedDocsTest.saveDoc;
 import static com.prinevo.shtrihksamu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
