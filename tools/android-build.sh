@@ -22,7 +22,8 @@ for aar in "$T"/aars/*.aar; do
   out="$T/classes"
   [[ "$TEST_AARS" == *" $name "* ]] && out="$T/test-classes"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x "META-INF/*" 2>/dev/null || true
+    # unzip says 11 where a jar has no META-INF to leave out.
+    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$out" -x "META-INF/*" 2>/dev/null || [ $? -eq 11 ]; fi
   done
   [ -d "$dir/res" ] || continue
   res_dirs+=(-S "$dir/res")
