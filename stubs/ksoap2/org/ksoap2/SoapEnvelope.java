@@ -18,14 +18,13 @@ public class SoapEnvelope {
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    public final int version;
     /** The request's body element. */
     public Object bodyOut;
     /** The answer's body element: a SoapObject, or a SoapFault. */
     public Object bodyIn;
 
+    /** Only SOAP 1.1 (VER11) is written. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(Object soapObject) {
