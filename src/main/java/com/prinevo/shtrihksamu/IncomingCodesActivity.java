@@ -763,7 +763,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
                     } else tempItem.setCode(code);
 
                     tempItem.setCodeState(ERROR);
-                    mutableSet.add(code);
+                    mutableSet.add(tempItem.getCode());
                     mutableList.add(tempItem);
                     ScanCodesTabFragment scanCodesTabFragment = stateAdapter.getFirstFragment();
                     scanCodesTabFragment.notifyChanges();

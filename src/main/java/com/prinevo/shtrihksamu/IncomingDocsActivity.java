@@ -173,6 +173,7 @@ public class IncomingDocsActivity extends AppCompatActivity implements ScanRecei
     @Override
     public void onDataReceived(String code, ProcessNextCode nextCodeCallback) {
         newDocsTabFragment.loadDocByDocId(code);
+        nextCodeCallback.processNext();
     }
 
     @Override

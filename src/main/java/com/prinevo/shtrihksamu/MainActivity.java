@@ -473,6 +473,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onSupportNavigateUp() {
         Log.d(TAG2, "onSupportNavigateUp");
+        // The queued codes go into the file before it may be renamed.
+        filesHelper.stop();
         // The pack file is renamed only if something was scanned, the name is not empty, and it
         // was edited or the pack is new. An existing file with the target name is never
         // overwritten.
@@ -514,6 +516,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         Log.d(TAG2, "onBackPressed");
+        filesHelper.stop();
 
         // Same rename rule as onSupportNavigateUp, but without the check that anything was
         // scanned.

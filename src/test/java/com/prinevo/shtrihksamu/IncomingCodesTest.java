@@ -86,7 +86,8 @@ public class IncomingCodesTest {
     @Test
     public void scannedCodesAreCheckedAgainstTheDocument() throws Exception {
         saveDoc("D1", "NOT_SCANNED", "УТ-101", "101", List.of(SGTIN1, SGTIN2, "146012345678900017"), List.of(KIZ1));
-        IncomingCodesActivity activity = open("D1").get();
+        ActivityController<IncomingCodesActivity> controller = open("D1");
+        IncomingCodesActivity activity = controller.get();
         assertEquals("01.12.2026", activity.getSupportActionBar().getSubtitle());
         assertEquals("1 / 3", count(activity));
         assertEquals(ContextCompat.getColor(activity, R.color.error), countColor(activity));
@@ -98,6 +99,12 @@ public class IncomingCodesTest {
         scan(activity, KIZ2);
         assertEquals("3 / 3\nУже отсканирован!", count(activity));
 
+        // The document tab marks matched codes once pulled.
+        list(activity, 1);
+        pull(activity.getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.refreshLayout));
+        waitUntil("marked", () -> states(activity.getFixedList()).equals(List.of(ListItemCode.CodeState.SUCCESS,
+                ListItemCode.CodeState.SUCCESS, ListItemCode.CodeState.SUCCESS)));
+
         // Not in the document: the sound and the question; "Да" keeps it as an error.
         String other = kiz("04600000000000AbCdEfGh99999");
         scan(activity, other);
@@ -107,20 +114,10 @@ public class IncomingCodesTest {
         assertEquals(List.of(ListItemCode.CodeState.NONE, ListItemCode.CodeState.NONE, ListItemCode.CodeState.NONE,
                 ListItemCode.CodeState.ERROR), states(activity.getMutableList()));
 
-        // The document tab marks matched codes once pulled.
-        list(activity, 1);
-        pull(activity.getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.refreshLayout));
-        waitUntil("marked", () -> states(activity.getFixedList()).equals(List.of(ListItemCode.CodeState.SUCCESS,
-                ListItemCode.CodeState.SUCCESS, ListItemCode.CodeState.SUCCESS)));
-
-        waitUntil("codes_fact written", () -> {
-            try {
-                return lines("documents/D1/codes_fact.txt").equals(List.of(KIZ1, KIZ2, "146012345678900017", other));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // Leaving at once: the codes are in codes_fact once the screen is gone.
         activity.onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(List.of(KIZ1, KIZ2, "146012345678900017", other), lines("documents/D1/codes_fact.txt"));
         assertEquals("ERROR", lines("documents/D1/doc_info.txt").get(0));
     }
 
@@ -158,13 +155,28 @@ public class IncomingCodesTest {
         shadowOf(latestDialog()).clickOn(android.R.id.button1);
         waitUntil("removed", () -> activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE && activity.getMutableList().size() == 1);
         assertEquals("1 / 2", count(activity));
-        waitUntil("codes_fact rewritten", () -> {
+
+        // A kept SSCC that is not in the document goes as cleanly; leaving finds all matched.
+        scan(activity, KIZ1);
+        scan(activity, SSCC);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("3 / 2", count(activity));
+        waitUntil("codes_fact written", () -> {
             try {
-                return lines("documents/D1/codes_fact.txt").equals(List.of(KIZ2));
+                return lines("documents/D1/codes_fact.txt").equals(List.of(KIZ2, KIZ1, "146012345678900017"));
             } catch (Exception e) {
                 return false;
             }
         });
+        idle();
+        scanned.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        shadowOf(latestDialog()).clickOn(android.R.id.button1);
+        waitUntil("removed", () -> activity.findViewById(R.id.progressLayout).getVisibility() == View.GONE && activity.getMutableList().size() == 2);
+        assertEquals("2 / 2", count(activity));
+        assertEquals(ContextCompat.getColor(activity, R.color.success), countColor(activity));
+        assertEquals(List.of(KIZ2, KIZ1), lines("documents/D1/codes_fact.txt"));
+        activity.onBackPressed();
+        assertEquals("SUCCESS", lines("documents/D1/doc_info.txt").get(0));
     }
 
     @Test

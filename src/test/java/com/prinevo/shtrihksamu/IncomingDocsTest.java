@@ -217,9 +217,7 @@ public class IncomingDocsTest {
         assertEquals(1, ((ViewPager2) activity.findViewById(R.id.viewPager2)).getCurrentItem());
         waitUntil("saved tab lists it", () -> savedDocs(activity).equals(List.of("УТ-102")));
 
-        // An id the server does not know: its error text.
-        click(activity, R.id.buttonScan);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The camera opens again for the next id; one the server does not know: its error text.
         answerCameraScan(activity, "DOC-0000");
         waitForDialog("Документ не найден: DOC-0000");
         assertFalse(file("documents/DOC-0000").exists());

@@ -69,16 +69,6 @@ public class PackScanTest {
         return ((TextView) list.getAdapter().getView(position, null, list)).getCurrentTextColor();
     }
 
-    private static void waitForFile(String name, List<String> expected) {
-        waitUntil(name + " holds " + expected, () -> {
-            try {
-                return file(name).exists() && lines(name).equals(expected);
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
     @Test
     public void cameraScansFillANewPack() throws Exception {
         MainActivity activity = open(R.id.buttonListNew);
@@ -106,7 +96,11 @@ public class PackScanTest {
         assertEquals(Color.BLACK, rowColor(activity, 0));
         // On a camera-only device the next scan opens again.
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName().endsWith("CaptureAct"));
-        waitForFile("1.txt", List.of(KIZ1, SSCC, "04601234567890"));
+        // Leaving at once, renamed: the codes are in the pack under its new name.
+        ((EditText) activity.findViewById(R.id.editTextScanPack)).setText("1A");
+        activity.onBackPressed();
+        assertEquals(List.of(KIZ1, SSCC, "04601234567890"), lines("1A.txt"));
+        assertFalse(file("1.txt").exists());
     }
 
     @Test

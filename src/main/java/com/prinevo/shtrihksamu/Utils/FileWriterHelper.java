@@ -77,8 +77,8 @@ public class FileWriterHelper {
     }
 
     /**
-     * quitSafely lets messages that are already due run before the looper stops; on older
-     * platforms quit drops them.
+     * Ends the writer thread, then writes what is still queued (the next drain was not yet due),
+     * so the file is complete once this returns.
      */
     public void stop() {
         Log.d(TAG, "Stop WriterHelper");
@@ -86,5 +86,14 @@ public class FileWriterHelper {
             handlerThread.quitSafely();
         else
             handlerThread.quit();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String line;
+        while ((line = writingQueue.poll()) != null) {
+            writeToFile(line);
+        }
     }
 }
