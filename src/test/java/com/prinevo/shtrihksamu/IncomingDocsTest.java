@@ -50,13 +50,19 @@ public class IncomingDocsTest {
         if (server != null) server.stop();
     }
 
-    /** Opens the documents screen from the launcher and waits for the server's list. */
+    /**
+     * Opens the documents screen from the launcher and waits for the server's list (the first load
+     * shows no progress): rows, "no documents" or an error dialog.
+     */
     static IncomingDocsActivity openDocs() {
         ListPathActivity list = Robolectric.buildActivity(ListPathActivity.class).setup().get();
         click(list, R.id.buttonLoadDocs);
         IncomingDocsActivity activity = Robolectric.buildActivity(IncomingDocsActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        waitForProgress(activity);
+        waitUntil("documents answered", () -> {
+            View noData = activity.findViewById(R.id.tvNoData);
+            return latestDialog() != null || (noData != null && (noData.getVisibility() == View.VISIBLE || !newDocs(activity).isEmpty()));
+        });
         return activity;
     }
 
