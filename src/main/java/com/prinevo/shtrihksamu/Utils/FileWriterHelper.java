@@ -55,13 +55,17 @@ public class FileWriterHelper {
     }
 
     private void processQueue() {
+        drainQueue();
+        handler.postDelayed(this::processQueue, 500L);
+    }
+
+    private void drainQueue() {
         while (!writingQueue.isEmpty()) {
             final String line = writingQueue.poll();
             if (line != null) {
                 writeToFile(line);
             }
         }
-        handler.postDelayed(this::processQueue, 500L);
     }
 
     private void writeToFile(final String line) {
@@ -91,9 +95,6 @@ public class FileWriterHelper {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        String line;
-        while ((line = writingQueue.poll()) != null) {
-            writeToFile(line);
-        }
+        drainQueue();
     }
 }
