@@ -59,12 +59,13 @@ public class HTTPClient {
                                        ResponseCallback<RE> responseCallback, ErrorCallback errorCallback) {
         // The executor's one thread runs requests in the order they were submitted.
         executor.submit(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(BASE_URL + adapter);
 
                 Log.d(TAG, url.toString());
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod(method.title);
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setConnectTimeout(TIMEOUT);
@@ -106,11 +107,10 @@ public class HTTPClient {
                     }
                 }
 
-                // Reached only on the normal path; when an exception is thrown the connection is
-                // not disconnected here.
                 conn.disconnect();
 
             } catch (Exception e) {
+                if (conn != null) conn.disconnect();
                 if (activity != null && !activity.isFinishing()) {
                     activity.runOnUiThread(() -> errorCallback.onFailure(e));
                 }
@@ -124,13 +124,14 @@ public class HTTPClient {
 
     /**
      * Reads the body from the input stream on 2xx and from the error stream otherwise; line breaks
-     * are dropped while joining lines.
+     * are dropped while joining lines. An error without a body gives an empty one.
      */
     @NonNull
     private static StringBuilder getStringBuilder(int responseCode, HttpURLConnection conn) throws IOException {
         InputStream inputStream = (responseCode >= HTTP_OK && responseCode < HTTP_REDIRECT)
                 ? conn.getInputStream()
                 : conn.getErrorStream();
+        if (inputStream == null) return new StringBuilder();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
         String responseLine;

@@ -113,19 +113,15 @@ public class Files {
     public static String getSetting(Settings setting, Context appContext) {
         File file = new File(appContext.getFilesDir().toString(), "Settings.ini");
         if (file.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
-
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
                 int index = 0;
                 while ((line = reader.readLine()) != null) {
                     if (index == setting.num) {
-                        // Returning here skips reader.close().
                         return line;
                     }
                     index++;
                 }
-                reader.close();
             } catch (IOException e) {
                 Log.e(TAG, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "");
             }
@@ -138,9 +134,7 @@ public class Files {
      */
     public static String getLine(int num, File file) {
         if (file.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
-
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
                 int index = 0;
                 while ((line = reader.readLine()) != null) {
@@ -149,7 +143,6 @@ public class Files {
                     }
                     index++;
                 }
-                reader.close();
             } catch (IOException e) {
                 Log.e(TAG, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "");
             }

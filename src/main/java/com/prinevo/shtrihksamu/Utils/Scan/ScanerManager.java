@@ -106,7 +106,7 @@ public class ScanerManager {
                 //For UROVO platform device
                 String temp = new String(barocode, 0, barocodelen);
                 String result = temp.replaceAll("\\(91\\)", "~\\(91\\)").replaceAll("\\(92\\)", "~\\(92\\)");
-                result = result.replaceAll("[\\\\[\\\\](){}]","");
+                result = result.replaceAll("[\\\\\\[\\](){}]","");
                 result = result.replaceAll(Character.toString((char) 29), "~");
                 ArrayList<String> codes = Codes.findCodesInString(result);
                 processCodes(codes, 2);
@@ -192,7 +192,7 @@ public class ScanerManager {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA),
-                Context.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_EXPORTED);
         else
             context.registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA));
 
@@ -201,7 +201,7 @@ public class ScanerManager {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(m3Receiver, new IntentFilter(SCANNERSERVICE_BROADCAST),
-                        Context.RECEIVER_NOT_EXPORTED);
+                        Context.RECEIVER_EXPORTED);
             else
                 context.registerReceiver(m3Receiver, new IntentFilter(SCANNERSERVICE_BROADCAST));
         }
@@ -210,7 +210,7 @@ public class ScanerManager {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(mScanReceiver, filter,
-                        Context.RECEIVER_NOT_EXPORTED);
+                        Context.RECEIVER_EXPORTED);
             else
                 context.registerReceiver(mScanReceiver, filter);
 
@@ -295,7 +295,7 @@ public class ScanerManager {
 
     private void initScan() {
         try {
-            scanManager = new ScanManager();
+            if (scanManager == null) scanManager = new ScanManager();
             scanManager.openScanner();
             scanManager.switchOutputMode(0);
         } catch (Exception e) {
