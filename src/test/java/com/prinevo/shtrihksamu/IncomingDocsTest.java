@@ -19,6 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.prinevo.shtrihksamu.List.Item.ListItemDocNew;
 import com.prinevo.shtrihksamu.List.Item.ListItemDocSaved;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -177,6 +180,21 @@ public class IncomingDocsTest {
         waitUntil("connection error", () -> dialogMessage() != null && dialogMessage().contains("Connection refused"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoData).getVisibility());
 
+        // An error status without a body: the status is shown.
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", KsamuServer.JSON_PORT), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            openDocs();
+            waitForDialog("HTTP 503");
+            assertEquals("HTTP 503: ", dialogMessage());
+        } finally {
+            bare.stop(0);
+        }
+
         File broken = File.createTempFile("documents", ".json");
         Files.write(broken.toPath(), "{\"documents\": [{\"id\": \"1\", \"doc_date\": \"31.02.2026\", \"codes\": []}]}".getBytes(StandardCharsets.UTF_8));
         server = startServer(broken);
@@ -201,6 +219,19 @@ public class IncomingDocsTest {
         String first = TODAY.withDayOfMonth(1).format(DATE);
         assertEquals(List.of("NOT_SCANNED", first, "Альфа", "Н-1", first, "2"), lines("documents/DOC-2/doc_info.txt"));
         assertEquals(List.of("04601234567890AbCdEfGh12345"), lines("documents/DOC-2/doc_codes.txt"));
+
+        // A document without the server's id: nothing is asked for, and the progress goes.
+        server.stop();
+        File noId = File.createTempFile("documents", ".json");
+        Files.write(noId.toPath(), ("{\"documents\": [{\"document_id\": \"DOC-4\", \"doc_num\": \"Н-4\", \"doc_date\": \""
+                + TODAY.format(DATE) + "\", \"codes\": [\"04601234567890AbCdEfGh12347\"]}]}").getBytes(StandardCharsets.UTF_8));
+        server = startServer(noId);
+        pull(activity.findViewById(R.id.swipeRefreshLayout));
+        waitUntil("list reloaded", () -> newDocs(activity).equals(List.of("Н-4")));
+        tapRow(activity, R.id.newDocsList, 0);
+        click(activity, R.id.fabDownloadDocs);
+        assertEquals("Ошибка. Не переданы ID документов", ShadowToast.getTextOfLatestToast());
+        waitForProgress(activity);
         ((ViewPager2) activity.findViewById(R.id.viewPager2)).setCurrentItem(1);
         waitForProgress(activity);
         assertEquals(List.of("Н-1"), savedDocs(activity));
@@ -211,6 +242,7 @@ public class IncomingDocsTest {
         server = startServer();
         settings("17", "127.0.0.1", "1");
         IncomingDocsActivity activity = openDocs();
+        assertTakesOtherAppsBroadcasts("com.honeywell.sample.action.BARCODE_DATA");
 
         click(activity, R.id.buttonScan);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

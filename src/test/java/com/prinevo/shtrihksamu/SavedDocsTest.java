@@ -112,11 +112,18 @@ public class SavedDocsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         assertTrue(dialogMessage().startsWith("id документа: D1\nДата документа: 01.12.2026"));
 
-        // Pull to refresh picks up what changed on disk.
+        // Pull to refresh picks up what changed on disk; one of them has no date ("-").
         saveDoc("D5", "SUCCESS", "Н-0", "101", List.of(SGTIN1), List.of(SGTIN1));
+        write("documents/D6/doc_info.txt", "NOT_SCANNED", "-", "ООО Ромашка", "Н-4", "-", "104");
         pull(activity.findViewById(R.id.refreshLayout));
         waitForProgress(activity);
-        waitUntil("D5 listed", () -> savedDocs(activity).equals(List.of("Н-0", "Н-1", "Н-2", "Н-3")));
+        waitUntil("D5 listed", () -> savedDocs(activity).equals(List.of("Н-0", "Н-1", "Н-2", "Н-3", "Н-4")));
+
+        // Newest first: the document without a date is the oldest.
+        shadowOf(activity).clickMenuItem(R.id.actionSortDateNew);
+        assertEquals("Н-4", savedDocs(activity).get(4));
+        shadowOf(activity).clickMenuItem(R.id.actionSortDateOld);
+        assertEquals("Н-4", savedDocs(activity).get(0));
     }
 
     @Test

@@ -267,9 +267,8 @@ public class NewDocsTabFragment extends Fragment  {
         }
 
         if (httpClient == null) httpClient = new HTTPClient("http://" + ip + ":55055/TSD", activity);
-        // This return leaves the progress indicator shown above still visible, because
-        // hideProgress is not called here.
         if (selectedDocs.isEmpty()) {
+            activity.hideProgress();
             showToast("Не выбраны документы");
             return;
         }
@@ -284,8 +283,8 @@ public class NewDocsTabFragment extends Fragment  {
             if (docId == null) continue;
             idList.add(docId);
         }
-        // As with the empty selection above, the progress indicator stays shown after this return.
         if (idList.isEmpty()) {
+            activity.hideProgress();
             showToast("Ошибка. Не переданы ID документов");
             return;
         }
@@ -445,9 +444,10 @@ public class NewDocsTabFragment extends Fragment  {
                 }
                 File infoFile = new File(newFile, "doc_info.txt");
 
-                // createNewFile fails if the file exists. After a failure here the new folder
-                // stays behind, and later attempts then see it as already loaded.
+                // createNewFile fails if the file exists. After a failure from here on the new
+                // folder is deleted, so that a later attempt does not see it as already loaded.
                 if (!infoFile.createNewFile()) {
+                    Files.deleteFile(Files.FileLocations.DOCS, activity, docId);
                     showContentLoadError("Не удалось создать файл 1*");
                     Log.e(TAG, "Не удалось создать файл " + infoFile.getPath());
                     return;
@@ -458,16 +458,18 @@ public class NewDocsTabFragment extends Fragment  {
                 File codesFile = new File(newFile, "doc_codes.txt");
 
                 if(!codesFile.createNewFile()) {
+                    Files.deleteFile(Files.FileLocations.DOCS, activity, docId);
                     showContentLoadError("Не удалось создать файл 2*");
                     Log.e(TAG, "Не удалось создать файл " + codesFile.getPath());
                     return;
                 }
                 // Opening in append mode is harmless here, because the file was just created
                 // empty.
-                writer = new BufferedWriter(new FileWriter(codesFile, true));
-                for (String code: docCodes) writer.write(code + "\n");
-                writer.close();
+                try (BufferedWriter codesWriter = new BufferedWriter(new FileWriter(codesFile, true))) {
+                    for (String code: docCodes) codesWriter.write(code + "\n");
+                }
             } catch (Exception e) {
+                if (newFile.exists()) Files.deleteFile(Files.FileLocations.DOCS, activity, docId);
                 String error = (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : e.toString();
                 Log.e(TAG, error);
                 showContentLoadError(error);
@@ -483,13 +485,12 @@ public class NewDocsTabFragment extends Fragment  {
                                 selectedDocs.remove(itemDoc);
                                 if (selectedDocs.isEmpty()) fabDownloadDocs.setVisibility(View.GONE);
                             }
-                            // Removing while iterating is only safe because the return right after
-                            // it ends the loop at once. Without that return, the next step of the
-                            // iterator would throw ConcurrentModificationException. The same
-                            // return also skips the tvNoData update and the "loaded" toast below.
+                            // Removing while iterating is only safe because the break right after
+                            // it ends the loop at once. Without that break, the next step of the
+                            // iterator would throw ConcurrentModificationException.
                             docs.remove(itemDoc);
                             newDocsListAdapter.filterNum_AZ();
-                            return;
+                            break;
                         }
                     }
                 }
@@ -546,15 +547,15 @@ public class NewDocsTabFragment extends Fragment  {
                     continue;
                 }
                 try {
-                    // A failed step just skips this document. A folder created before the failure
-                    // is left in place and blocks any retry. An exception, by contrast, aborts the
-                    // whole batch.
+                    // A failed step just skips this document, and a folder created before the
+                    // failure is deleted. An exception, by contrast, aborts the whole batch.
                     if (!newFile.mkdir()) {
                         Log.e(TAG, "Не удалось создать директорию " + newFile.getPath());
                         continue;
                     }
                     File infoFile = new File(newFile, "doc_info.txt");
                     if (!infoFile.createNewFile()) {
+                        Files.deleteFile(Files.FileLocations.DOCS, activity, docId);
                         Log.e(TAG, "Не удалось создать файл " + infoFile.getPath());
                         continue;
                     }
@@ -563,15 +564,17 @@ public class NewDocsTabFragment extends Fragment  {
                     // Create codes file
                     File codesFile = new File(newFile, "doc_codes.txt");
                     if(!codesFile.createNewFile()) {
+                        Files.deleteFile(Files.FileLocations.DOCS, activity, docId);
                         // This call logs under the literal tag "TAG", not the TAG constant.
                         Log.d("TAG", "Не удалось создать файл " + codesFile.getPath());
                         continue;
                     }
 
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(codesFile, true));
-                    for (String code: docCodes) writer.write(code + "\n");
-                    writer.close();
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(codesFile, true))) {
+                        for (String code: docCodes) writer.write(code + "\n");
+                    }
                 } catch (Exception e) {
+                    if (newFile.exists()) Files.deleteFile(Files.FileLocations.DOCS, activity, docId);
                     String error = (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : e.toString();
                     Log.e(TAG, error);
                     showContentLoadError1(error);

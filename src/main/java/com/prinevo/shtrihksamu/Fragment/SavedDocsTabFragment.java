@@ -88,6 +88,7 @@ public class SavedDocsTabFragment extends Fragment {
      * is tapped. The list is cleared on every rescan, because the rescan creates new item objects.
      */
     private final ArrayList<ListItemDocSaved> selectedDocs = new ArrayList<>();
+    private int scanGeneration = 0;
     private IncomingDocsActivity activity;
     private TextView tvNoData;
     private SwipeRefreshLayout refreshLayout;
@@ -258,6 +259,7 @@ public class SavedDocsTabFragment extends Fragment {
     private void checkIsHasDocs() {
         selectedDocs.clear();
         docsSaved.clear();
+        scanGeneration++;
         savedDocsListAdapter.clear();
         savedDocsListAdapter.notifyDataSetChanged();
         linearLayoutActions.setVisibility(View.GONE);
@@ -281,6 +283,8 @@ public class SavedDocsTabFragment extends Fragment {
      * on the main thread.
      */
     private void processFiles(File[] files) {
+        // The adds of an earlier scan that are still queued are dropped.
+        int generation = scanGeneration;
         executor.submit(() -> {
             ArrayList<String> corruptedDirectories = new ArrayList<>();
             for (File file : files) {
@@ -326,7 +330,9 @@ public class SavedDocsTabFragment extends Fragment {
                     // A folder lacking doc_info.txt is left out of the list even if its code files
                     // are present.
                     if (!hasDocInfo) corruptedDirectories.add(file.getName());
-                    else activity.runOnUiThread(() -> docsSaved.add(listItemDocSaved));
+                    else activity.runOnUiThread(() -> {
+                        if (generation == scanGeneration) docsSaved.add(listItemDocSaved);
+                    });
                 }
 
             }
@@ -528,9 +534,11 @@ public class SavedDocsTabFragment extends Fragment {
         activity.showProgress("Выгрузка" + "\n" + "1. Формирование запроса");
         ArrayList<DocsCodesFact.DocCodesFact> docs = new ArrayList<>();
         ArrayList<ListItemDocSaved> itemDocsSaved = new ArrayList<>();
+        // The job walks its own copy, since the selection changes on the main thread.
+        ArrayList<ListItemDocSaved> selected = new ArrayList<>(selectedDocs);
 
         executor.submit(() -> {
-            for (ListItemDocSaved itemDocSaved : selectedDocs) {
+            for (ListItemDocSaved itemDocSaved : selected) {
                 // Documents with no scan result are skipped without any message. Documents with a
                 // missing or empty codes_fact.txt are skipped with a toast. Only the documents
                 // that were added to docs end up in itemDocsSaved, so only those are marked
@@ -673,7 +681,7 @@ public class SavedDocsTabFragment extends Fragment {
                         // The document is counted once the MediaStore entry exists, even if the
                         // copy inside it threw and was only logged.
                         count += 1;
-                    }
+                    } else in.close();
                 } else {
                     File file = new File(activity.getFilesDir().toString(), "documents/" + item.getDocumentId() + "/codes_fact.txt");
                     if (!file.exists()) continue;
@@ -755,11 +763,12 @@ public class SavedDocsTabFragment extends Fragment {
      */
     private void unloadPacks() {
         activity.showProgress("Выгрузка пакетов.\nПожалуйта, дождитесь окончания выгрузки, не закрывайте приложение.");
+        ArrayList<ListItemDocSaved> selected = new ArrayList<>(selectedDocs);
 
         executor.submit(() -> {
             ArrayList<TSDRequest> requests = new ArrayList<>();
             int packCount = 0;
-            for (ListItemDocSaved item : selectedDocs) {
+            for (ListItemDocSaved item : selected) {
                 String packNum = item.getDocNum();
                 String id = item.getDocumentId();
                 // A document without a number or an id cannot be named as a pack, so it is
@@ -783,7 +792,10 @@ public class SavedDocsTabFragment extends Fragment {
                         request.setpachage_name(packNum);
                         request.settitle_tsd(Build.MODEL);
 
-                        if (activity == null || activity.isFinishing()) return;
+                        if (activity == null || activity.isFinishing()) {
+                            bufferedReader.close();
+                            return;
+                        }
                         String savedNumber = Files.getSetting(Files.Settings.NUMBER_TSD, activity);
                         // The device model is used when no terminal number has been saved. The
                         // setting is read again for every code line.

@@ -118,6 +118,8 @@ public class CodesListAdapter extends SelectableAdapter<CodesListAdapter.ViewHol
 	public void removeItem(int position) {
 		items.remove(position);
 		notifyItemRemoved(position);
+		// The new last row gets its highlight.
+		if (position == items.size() && position > 0) notifyItemChanged(position - 1);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder
@@ -213,6 +215,7 @@ public class CodesListAdapter extends SelectableAdapter<CodesListAdapter.ViewHol
 			items.remove(positionStart);
 		}
 		notifyItemRangeRemoved(positionStart, itemCount);
+		if (positionStart == items.size() && positionStart > 0) notifyItemChanged(positionStart - 1);
 	}
 
 }

@@ -102,8 +102,8 @@ public class NewDocsListAdapter extends ArrayAdapter<ListItemDocNew> {
 	}
 
 	/**
-	 * Dates are parsed as dd.MM.yyyy. A date that does not parse throws a RuntimeException from
-	 * inside the sort.
+	 * Dates are parsed as dd.MM.yyyy. A date that does not parse, such as the "-" of a missing one,
+	 * counts as the oldest.
 	 */
 	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
@@ -112,15 +112,8 @@ public class NewDocsListAdapter extends ArrayAdapter<ListItemDocNew> {
 		// The parse results are compared in swapped order, so later dates come first.
 		Collections.sort(docsList, (i1, i2) -> {
 
-			long l1 = 0;
-			long l2 = 0;
-
-			try {
-				l1 = sdf.parse(i2.getDoc().getDoc_date()).getTime();
-				l2 = sdf.parse(i1.getDoc().getDoc_date()).getTime();
-			} catch (ParseException e) {
-				throw new RuntimeException(e);
-			}
+			long l1 = time(i2.getDoc().getDoc_date());
+			long l2 = time(i1.getDoc().getDoc_date());
 
 			return l1 < l2 ? -1 : l1 == l2 ? 0 : 1;
 		});
@@ -135,15 +128,8 @@ public class NewDocsListAdapter extends ArrayAdapter<ListItemDocNew> {
 		// Earlier dates come first.
 		Collections.sort(docsList, (i1, i2) -> {
 
-			long l1 = 0;
-			long l2 = 0;
-
-			try {
-				l2 = sdf.parse(i1.getDoc().getDoc_date()).getTime();
-				l1 = sdf.parse(i2.getDoc().getDoc_date()).getTime();
-			} catch (ParseException e) {
-				throw new RuntimeException(e);
-			}
+			long l2 = time(i1.getDoc().getDoc_date());
+			long l1 = time(i2.getDoc().getDoc_date());
 
 			return l2 < l1 ? -1 : l2 == l1 ? 0 : 1;
 		});
@@ -151,6 +137,14 @@ public class NewDocsListAdapter extends ArrayAdapter<ListItemDocNew> {
 
 		notifyDataSetChanged();
 
+	}
+
+	private long time(String date) {
+		try {
+			return sdf.parse(date).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 
 	private static class NewDocView {

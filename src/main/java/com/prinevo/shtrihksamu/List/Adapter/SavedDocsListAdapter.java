@@ -19,7 +19,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -29,7 +28,7 @@ import java.util.Locale;
 public class SavedDocsListAdapter extends ArrayAdapter<ListItemDocSaved> {
 
     /**
-     * Shared by the date sorts; dates must be in day.month.year form or sorting throws.
+     * Shared by the date sorts; dates are in day.month.year form.
      */
     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
 
@@ -178,47 +177,26 @@ public class SavedDocsListAdapter extends ArrayAdapter<ListItemDocSaved> {
      * Newest date first; arguments are swapped compared with the oldest-first sort.
      */
     public void filterDateFirstNew(){
-        Collections.sort(docsList, (saved, t1) -> {
-            try {
-                Date d1 = sdf.parse(t1.getDocDate());
-                assert d1 != null;
-                long timeT1 = d1.getTime();
-
-                Date d2 = sdf.parse(saved.getDocDate());
-                assert d2 != null;
-                long timeSaved = d2.getTime();
-
-                return Long.compare(timeT1, timeSaved);
-            } catch (ParseException e) {
-                // A date that fails to parse, such as the "-" stored for a missing date, aborts
-                // the whole sort with an unchecked exception.
-                throw new RuntimeException(e);
-            }
-        });
-
-
+        Collections.sort(docsList, (saved, t1) -> Long.compare(time(t1.getDocDate()), time(saved.getDocDate())));
         notifyDataSetChanged();
     }
 
     /**
-     * Oldest date first; same parsing rules and failure as the newest-first sort.
+     * Oldest date first; same parsing rules as the newest-first sort.
      */
     public void filterDateFirstOld(){
-        Collections.sort(docsList, (saved, t1) -> {
-            try {
-                Date d1 = sdf.parse(saved.getDocDate());
-                assert d1 != null;
-                long timeSaved = d1.getTime();
-
-                Date d2 = sdf.parse(t1.getDocDate());
-                assert d2 != null;
-                long timeT1 = d2.getTime();
-
-                return Long.compare(timeSaved, timeT1);
-            } catch (ParseException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Collections.sort(docsList, (saved, t1) -> Long.compare(time(saved.getDocDate()), time(t1.getDocDate())));
         notifyDataSetChanged();
+    }
+
+    /**
+     * A date that fails to parse, such as the "-" stored for a missing date, counts as the oldest.
+     */
+    private long time(String date) {
+        try {
+            return sdf.parse(date).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 }
