@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.device.ScanManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -239,7 +240,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA),
-                    Context.RECEIVER_NOT_EXPORTED);
+                    Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA));
         }
@@ -247,7 +248,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
         if (Build.MODEL.equals("M3SL20K")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(m3Receiver, new IntentFilter(SCANNERSERVICE_BROADCAST),
-                        Context.RECEIVER_NOT_EXPORTED);
+                        Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(m3Receiver, new IntentFilter(SCANNERSERVICE_BROADCAST));
             }
@@ -255,7 +256,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
 
         if (scanManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mScanReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(mScanReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(mScanReceiver, filter);
             }
@@ -308,6 +309,8 @@ public class IncomingCodesActivity extends AppCompatActivity {
         if (fileWriteHelper != null) {
             fileWriteHelper.stop();
         }
+        if (m_Receiver != null) unregisterReceiver(m_Receiver);
+        if (mediaPlayer != null) mediaPlayer.release();
         executor.shutdownNow();
     }
 
@@ -317,6 +320,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
 
         if (atols.contains(Build.MODEL) && m_Receiver != null) {
             unregisterReceiver(m_Receiver);
+            m_Receiver = null;
         }
 
         executor.shutdownNow();
@@ -370,6 +374,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         if (atols.contains(Build.MODEL) && m_Receiver != null) {
             unregisterReceiver(m_Receiver);
+            m_Receiver = null;
         }
 
         executor.shutdownNow();
@@ -438,7 +443,8 @@ public class IncomingCodesActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == REQUEST_CODE_CAMERA) {
+        if (requestCode == REQUEST_CODE_CAMERA && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (scanManager == null && !scanSupportingBuildModels.contains(Build.MODEL)) {
                 IntentIntegrator iintegrator = new IntentIntegrator(this);
                 iintegrator.setCaptureActivity(CaptureAct.class);
@@ -505,8 +511,10 @@ public class IncomingCodesActivity extends AppCompatActivity {
             try {
                 if (tempFile.exists() && !tempFile.delete()) {
                     Log.e(TAG, "Error when trying delete temp codes file");
-                    Toast.makeText(this, "При сохранении файла произошла ошибка", Toast.LENGTH_LONG).show();
-                    hideProgress();
+                    runOnUiThread(() -> {
+                        Toast.makeText(this, "При сохранении файла произошла ошибка", Toast.LENGTH_LONG).show();
+                        hideProgress();
+                    });
                     return;
                 }
 
@@ -524,11 +532,11 @@ public class IncomingCodesActivity extends AppCompatActivity {
 
                     if (!codesFactFile.delete()) {
                         Log.e(TAG, "Error when trying irrelevant codes");
-                        Toast.makeText(this, "При сохранении файла произошла ошибка", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(this, "При сохранении файла произошла ошибка", Toast.LENGTH_LONG).show());
                     } else {
                         if (!tempFile.renameTo(codesFactFile)) {
                             Log.e(TAG, "Error when trying rename temp codes");
-                            Toast.makeText(this, "При сохранении файла произошла ошибка", Toast.LENGTH_LONG).show();
+                            runOnUiThread(() -> Toast.makeText(this, "При сохранении файла произошла ошибка", Toast.LENGTH_LONG).show());
                         }
                     }
                 }
@@ -598,7 +606,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
             String regex = "\\(91\\)";
             barcodeStr = barcodeStr.replaceAll(regex, "~\\(91\\)")
                     .replaceAll("\\(92\\)", "~\\(92\\)")
-                    .replaceAll("[\\\\[\\\\](){}]", "")
+                    .replaceAll("[\\\\\\[\\](){}]", "")
                     .replaceAll(Character.toString((char) 29), "~");
             ArrayList<String> scannedCodes = Codes.findCodesInString(barcodeStr);
             processCodes(scannedCodes, 2);
@@ -623,7 +631,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
     // Urovo start init
     private void initScan() {
         try {
-            scanManager = new ScanManager();
+            if (scanManager == null) scanManager = new ScanManager();
             scanManager.openScanner();
             scanManager.switchOutputMode(0);
         } catch (Exception e) {
@@ -797,6 +805,8 @@ public class IncomingCodesActivity extends AppCompatActivity {
 
         if (docCodes.exists()) {
             docCodesCount = Files.getLinesCount(docCodes);
+        } else {
+            docCodesCount = 0;
         }
 
         if (factCodes.exists()) {

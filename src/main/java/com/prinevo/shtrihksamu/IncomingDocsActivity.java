@@ -1,6 +1,7 @@
 package com.prinevo.shtrihksamu;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -202,7 +203,14 @@ public class IncomingDocsActivity extends AppCompatActivity implements ScanRecei
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        scanerManager.onRequestPermissionResult();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            scanerManager.onRequestPermissionResult();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scanerManager.onBack();
     }
 
     @Override

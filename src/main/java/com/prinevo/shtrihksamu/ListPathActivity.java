@@ -32,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -281,6 +280,7 @@ public class ListPathActivity extends AppCompatActivity {
         buttonUnload.setAlpha(0.5F);
 
         Integer file_session = 0;
+        Integer file_failed = 0;
         for (int i = 0; i < List_file.size(); i++) {
 
             if (List_file.get(i).isActive()) {
@@ -306,10 +306,13 @@ public class ListPathActivity extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            file_session--;
+                            file_failed++;
+                            Toast.makeText(getApplicationContext(), "Файл не сохранен: " + List_file.get(i).getUserType() + ".txt\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         } finally {
                             inputStream.close();
                         }
-                    }
+                    } else inputStream.close();
                 } else {
                     file_session++;
                     FileInputStream fis = new FileInputStream(this.getApplication().getFilesDir().toString() + "/" + List_file.get(i).getUserType() + ".txt");
@@ -328,10 +331,10 @@ public class ListPathActivity extends AppCompatActivity {
                             fos.flush();
                             fos.close();
                         }
-                    } catch (FileNotFoundException e) {
-                        throw new RuntimeException(e);
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        file_session--;
+                        file_failed++;
+                        Toast.makeText(getApplicationContext(), "Файл не сохранен: " + List_file.get(i).getUserType() + ".txt\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     } finally {
                         fis.close();
                     }
@@ -353,7 +356,7 @@ public class ListPathActivity extends AppCompatActivity {
                         })
                         .show();
             }
-        } else {
+        } else if (file_failed == 0) {
             Toast toast = Toast.makeText(getApplicationContext(), "Для сохранения пакета, необходимо его выбрать!", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -397,9 +400,7 @@ public class ListPathActivity extends AppCompatActivity {
             for (int i = 0; i < List_file.size(); i++) {
                 if (List_file.get(i).isActive()) {
                     File fc = new File(getApplication().getFilesDir().toString(),  List_file.get(i).getUserType()+".txt");
-                    try {
-                        BufferedReader reader =
-                                new BufferedReader(new FileReader(fc));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(fc))) {
                         String line = null;
                         while((line = reader.readLine()) != null) {
                             TSDRequest _r = new TSDRequest();
@@ -409,7 +410,6 @@ public class ListPathActivity extends AppCompatActivity {
                             _r.setnumber_tsd(OpenSettings(0));
                             request.add(_r);
                         }
-                        reader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         isSend = false;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.device.ScanManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -62,7 +63,7 @@ public class MainActivity extends AppCompatActivity
     private FileWriterHelper filesHelper;
     /**
      * Models in this set get m_Receiver for the xcheng broadcasts; it is unregistered when leaving
-     * the screen.
+     * the screen, or at the latest when the screen is destroyed.
      */
     HashSet<String>atols = new HashSet<>( Arrays.asList("ATOL Smart.Lite","Smart_Slim_Plus","Smart.Lite","Smart.Lite.Full"));
     EditText editTextScanPack;
@@ -491,7 +492,7 @@ public class MainActivity extends AppCompatActivity
         // m_Receiver is registered only for these models, so it is unregistered only for them.
         if (atols.contains(Build.MODEL))
         {
-            if (m_Receiver != null) {unregisterReceiver(m_Receiver); }
+            if (m_Receiver != null) {unregisterReceiver(m_Receiver); m_Receiver = null; }
         }
         finish();
         return true;
@@ -499,12 +500,12 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * mScanManager is assigned before openScanner. If opening throws, it stays non-null, and
+     * mScanManager is assigned once, before openScanner. If opening throws, it stays non-null, and
      * onResume and onPause will still register and unregister mScanReceiver.
      */
     private void initScan() {
         try {
-            mScanManager = new ScanManager();
+            if (mScanManager == null) mScanManager = new ScanManager();
             mScanManager.openScanner();
             mScanManager.switchOutputMode(0);
         } catch (Exception e) {
@@ -532,7 +533,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (atols.contains(Build.MODEL))
         {
-            if (m_Receiver != null) {unregisterReceiver(m_Receiver); }
+            if (m_Receiver != null) {unregisterReceiver(m_Receiver); m_Receiver = null; }
         }
 
         super.onBackPressed();
@@ -549,8 +550,8 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG2, "onResume");
 
 
-        // A new ScanManager is created on every resume. Models are matched by substring here,
-        // unlike the exact match in scanSupportingBuildModels.
+        // The scanner is opened on every resume. Models are matched by substring here, unlike the
+        // exact match in scanSupportingBuildModels.
         if (Build.MODEL.contains("i6200A")||Build.MODEL.contains("UROVO")||Build.MODEL.contains("DT30")||Build.MODEL.contains("urovo")||Build.MODEL.contains("dt30")||Build.MODEL.contains("i6300")||Build.MODEL.contains("RT40")||Build.MODEL.contains("rt40"))
         {
             try
@@ -572,9 +573,9 @@ public class MainActivity extends AppCompatActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction(SCAN_ACTION);
 
-        // From API 33 the export flag is passed, and this receiver is marked not exported.
+        // From API 33 the export flag is passed: the scanner service is another app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA), RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA), RECEIVER_EXPORTED);
         } else {
             registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA));
 
@@ -585,7 +586,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.MODEL.equals("M3SL20K"))
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(m3Receiver, new IntentFilter(SCANNERSERVICE_BROADCAST), RECEIVER_NOT_EXPORTED);
+                registerReceiver(m3Receiver, new IntentFilter(SCANNERSERVICE_BROADCAST), RECEIVER_EXPORTED);
             } else {
                 registerReceiver(m3Receiver, new IntentFilter(SCANNERSERVICE_BROADCAST));
             }
@@ -651,6 +652,8 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
         if (filesHelper != null)
             filesHelper.stop();
+        if (m_Receiver != null) unregisterReceiver(m_Receiver);
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     @Override
@@ -813,7 +816,7 @@ public class MainActivity extends AppCompatActivity
             // example, "(21)AB(91)CD" becomes "21AB~91CD".
             String stemp11 = stemp.replaceAll("\\(91\\)", "~\\(91\\)");
             stemp11 = stemp11.replaceAll("\\(92\\)", "~\\(92\\)");
-            stemp11 = stemp11.replaceAll("[\\\\[\\\\](){}]","");
+            stemp11 = stemp11.replaceAll("[\\\\\\[\\](){}]","");
             stemp11 = stemp11.replaceAll(altastring, "~");
             ArrayList<String> stats = Codes.findCodesInString(stemp11);
             processCodes(stats, 2);
@@ -824,7 +827,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG2, "readFromFile");
         //clear old text.
         text.delete(0, text.length());
-        File file = new File(MainActivity.this.getFilesDir().toString(), numberPack + ".txt");
+        File file = new File(MainActivity.this.getFilesDir().toString(), getIntent().getStringExtra("numberPack") + ".txt");
         String line;
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
@@ -851,7 +854,7 @@ public class MainActivity extends AppCompatActivity
     void saveAfterCheck() {
         Log.d(TAG2, "saveAfterCheck");
         TempForSave = new ArrayList<>();
-        File file = new File(MainActivity.this.getFilesDir().toString(), numberPack + ".txt");
+        File file = new File(MainActivity.this.getFilesDir().toString(), getIntent().getStringExtra("numberPack") + ".txt");
         String line;
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
@@ -874,7 +877,7 @@ public class MainActivity extends AppCompatActivity
             Log.e("IOException", e.getLocalizedMessage()!=null?e.getLocalizedMessage():"");
         }
         // selected is reset only when the delete succeeds. The checks are cleared in either case.
-        if (Files.deleteFile(Files.FileLocations.FILES, MainActivity.this, numberPack + ".txt"))
+        if (Files.deleteFile(Files.FileLocations.FILES, MainActivity.this, getIntent().getStringExtra("numberPack") + ".txt"))
         {
             selected = 0;
             buttonDelOneShtrih.setVisibility(View.GONE);
@@ -903,7 +906,7 @@ public class MainActivity extends AppCompatActivity
         {
             try {
             
-                File file3 = new File(MainActivity.this.getFilesDir().toString(), numberPack + ".txt");
+                File file3 = new File(MainActivity.this.getFilesDir().toString(), getIntent().getStringExtra("numberPack") + ".txt");
                 // Append mode works as a full rewrite only because the file was deleted above.
                 FileOutputStream fos = new FileOutputStream(file3, true);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
@@ -935,7 +938,8 @@ public class MainActivity extends AppCompatActivity
         switch (requestCode) {
 
             case 2:
-                if (mScanManager == null &&!scanSupportingBuildModels.contains(Build.MODEL)) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && mScanManager == null &&!scanSupportingBuildModels.contains(Build.MODEL)) {
 
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     integrator.setCaptureActivity(CaptureAct.class);
@@ -950,7 +954,7 @@ public class MainActivity extends AppCompatActivity
 
                 try {
 
-                    File file = new File(MainActivity.this.getFilesDir().toString(), numberPack + ".txt");
+                    File file = new File(MainActivity.this.getFilesDir().toString(), getIntent().getStringExtra("numberPack") + ".txt");
                     // The file is reopened in append mode for each kept line.
                     for (int j = 0; j < TempForSave.size(); j++) {                     //записываем строки   по количеству в темп
                         FileOutputStream fos = new FileOutputStream(file, true);

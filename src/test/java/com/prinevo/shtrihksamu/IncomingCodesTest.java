@@ -5,6 +5,7 @@ import static com.prinevo.shtrihksamu.SavedDocsTest.SGTIN2;
 import static com.prinevo.shtrihksamu.SavedDocsTest.saveDoc;
 import static com.prinevo.shtrihksamu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -203,36 +204,43 @@ public class IncomingCodesTest {
         assertEquals(10, ((RecyclerView) search.requireView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
-    private static IncomingCodesActivity openOn(String model) throws Exception {
+    private static ActivityController<IncomingCodesActivity> openOn(String model) throws Exception {
         ShadowBuild.setModel(model);
         saveDoc(model, "NOT_SCANNED", "УТ-101", "101", List.of(SGTIN1, SGTIN2, "146012345678900017"), null);
-        return open(model).get();
+        return open(model);
     }
 
     @Test
     public void hardwareScannersFeedTheCheck() throws Exception {
         settings("17", "127.0.0.1", "0");
-        IncomingCodesActivity activity = openOn("EDA50K");
+        IncomingCodesActivity activity = openOn("EDA50K").get();
         assertEquals(View.GONE, activity.findViewById(R.id.buttonScan).getVisibility());
         activity.sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1).putExtra("dataBytes", KIZ1.getBytes()));
         idle();
         assertEquals("1 / 3", count(activity));
+        assertTakesOtherAppsBroadcasts("com.honeywell.sample.action.BARCODE_DATA");
 
-        activity = openOn("i6300");
+        activity = openOn("i6300").get();
         byte[] urovo = ("01" + SGTIN2.substring(0, 14) + "21" + SGTIN2.substring(14) + "(91)EE10(92)" + KIZ2.substring(41)).getBytes();
         activity.sendBroadcast(new Intent("urovo.rcv.message").putExtra("barocode", urovo).putExtra("length", urovo.length));
         idle();
         assertEquals(KIZ2, activity.getMutableList().get(0).getCode());
+        assertTakesOtherAppsBroadcasts("urovo.rcv.message");
 
-        activity = openOn("M3SL20K");
+        activity = openOn("M3SL20K").get();
         activity.sendBroadcast(new Intent("com.android.server.scannerservice.broadcast").putExtra("m3scannerdata", SSCC));
         idle();
         assertEquals("146012345678900017", activity.getMutableList().get(0).getCode());
+        assertTakesOtherAppsBroadcasts("com.android.server.scannerservice.broadcast");
 
-        activity = openOn("Smart.Lite");
+        ActivityController<IncomingCodesActivity> atol = openOn("Smart.Lite");
+        activity = atol.get();
         activity.sendBroadcast(new Intent("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST")
                 .putExtra("EXTRA_BARCODE_DECODING_DATA", KIZ1.replace('~', (char) 29)));
         idle();
         assertEquals(KIZ1, activity.getMutableList().get(0).getCode());
+        // Destroyed without leaving by back or up, as the system may: the receiver goes too.
+        atol.pause().stop().destroy();
+        assertTrue(receivers("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST").isEmpty());
     }
 }

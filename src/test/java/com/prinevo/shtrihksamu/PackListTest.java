@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -123,5 +127,17 @@ public class PackListTest {
         click(activity, R.id.buttonUnload);
         assertTrue(dialogMessage().startsWith("Файлы (1) сохранены в"));
         assertEquals(Map.of("1.txt", "code1\ncode2\n"), downloads.files());
+
+        // Below Android 10 the pack is written to Downloads directly; where it can't be (here a
+        // folder stands in its place) that is told, and the button works again.
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "1.txt").mkdirs();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            click(activity, R.id.buttonUnload);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Файл не сохранен: 1.txt\n"));
+        assertTrue(activity.findViewById(R.id.buttonUnload).isEnabled());
     }
 }

@@ -147,17 +147,37 @@ public class PackScanTest {
         shadowOf(rows(activity)).performItemClick(0);
         shadowOf(rows(activity)).performItemClick(2);
         assertEquals(View.VISIBLE, delete.getVisibility());
+        deleteChecked(activity);
+
+        assertEquals(List.of(SSCC), lines("3.txt"));
+        assertEquals(1, rows(activity).getCount());
+        assertEquals("Количество = 1", status(activity));
+        assertEquals(View.GONE, delete.getVisibility());
+
+        // A new pack renamed before the delete: its codes are still in the file it was opened with.
+        ShadowBuild.setModel("M3SL20K");
+        activity = open(R.id.buttonListNew);
+        String pack = activity.getIntent().getStringExtra("numberPack");
+        for (String code : List.of(KIZ1, KIZ2))
+            activity.sendBroadcast(new Intent("com.android.server.scannerservice.broadcast").putExtra("m3scannerdata", code));
+        idle();
+        waitUntil("codes written", () -> file(pack + ".txt").length() == KIZ1.length() + KIZ2.length() + 2);
+        ((EditText) activity.findViewById(R.id.editTextScanPack)).setText(pack + "A");
+        shadowOf(rows(activity)).performItemClick(0);
+        deleteChecked(activity);
+        assertEquals(List.of(KIZ2), lines(pack + ".txt"));
+        assertEquals("Количество = 1", status(activity));
+        activity.onBackPressed();
+        assertEquals(List.of(KIZ2), lines(pack + "A.txt"));
+    }
+
+    private static void deleteChecked(MainActivity activity) {
         click(activity, R.id.buttonDelOneShtrih);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         // The rewrite goes on once the storage permission is answered.
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-
-        assertEquals(List.of(SSCC), lines("3.txt"));
-        assertEquals(1, rows(activity).getCount());
-        assertEquals("Количество = 1", status(activity));
-        assertEquals(View.GONE, delete.getVisibility());
     }
 
     private static MainActivity openOn(String model) throws Exception {
@@ -176,6 +196,7 @@ public class PackScanTest {
         assertEquals("Количество = 1", status(activity));
         // Scanner models open no camera after a scan.
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTakesOtherAppsBroadcasts("com.honeywell.sample.action.BARCODE_DATA");
 
         activity = openOn("i6300");
         byte[] urovo = ("01" + KIZ2.substring(2, 16) + "21" + KIZ2.substring(18, 31) + "(91)EE10(92)" + KIZ2.substring(41)).getBytes();
@@ -187,6 +208,7 @@ public class PackScanTest {
         activity.sendBroadcast(new Intent("com.android.server.scannerservice.broadcast").putExtra("m3scannerdata", SSCC));
         idle();
         assertEquals(SSCC, rows(activity).getItemAtPosition(0).toString());
+        assertTakesOtherAppsBroadcasts("com.android.server.scannerservice.broadcast");
 
         activity = openOn("Smart.Lite");
         activity.sendBroadcast(new Intent("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST")

@@ -1,6 +1,7 @@
 package com.prinevo.shtrihksamu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -142,6 +144,21 @@ final class TestSupport {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "DATA_MATRIX"));
         idle();
+    }
+
+    /** The receivers registered for a scanner's broadcast action. */
+    static List<ShadowApplication.Wrapper> receivers(String action) {
+        List<ShadowApplication.Wrapper> found = new ArrayList<>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(action)) found.add(wrapper);
+        }
+        return found;
+    }
+
+    /** A scanner service is another app: its broadcasts reach only receivers not marked not exported. */
+    static void assertTakesOtherAppsBroadcasts(String action) {
+        assertFalse(receivers(action).isEmpty());
+        for (ShadowApplication.Wrapper wrapper : receivers(action)) assertEquals(0, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
     }
 
     /** Collects what the app writes to Downloads through MediaStore: file name to content. */
