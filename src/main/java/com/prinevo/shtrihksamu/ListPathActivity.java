@@ -137,9 +137,9 @@ public class ListPathActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        textViewVersion = (TextView) findViewById(R.id.textViewVersion);
+        textViewVersion = findViewById(R.id.textViewVersion);
         textViewVersion.setText("V. 0.971");
-        buttonListNew = (Button) findViewById(R.id.buttonListNew);
+        buttonListNew = findViewById(R.id.buttonListNew);
         buttonListNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ListPathActivity extends AppCompatActivity {
             }
         });
 
-        buttonListSetting = (Button) findViewById(R.id.buttonListSetting);
+        buttonListSetting = findViewById(R.id.buttonListSetting);
         buttonListSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class ListPathActivity extends AppCompatActivity {
             }
         });
 
-        buttonListDelete = (Button) findViewById(R.id.buttonListDelet);
+        buttonListDelete = findViewById(R.id.buttonListDelet);
         buttonListDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class ListPathActivity extends AppCompatActivity {
             }
         });
 
-        buttonListEdit = (Button) findViewById(R.id.buttonListEdit);
+        buttonListEdit = findViewById(R.id.buttonListEdit);
         buttonListEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class ListPathActivity extends AppCompatActivity {
         });
 
 
-        listAllPack = (ListView) findViewById(R.id.listAllPack);
+        listAllPack = findViewById(R.id.listAllPack);
         myAdapter = new ArrayAdapter<UserAccount>(this, android.R.layout.simple_list_item_checked, List_file);
         listAllPack.setAdapter(myAdapter);
         listAllPack.setChoiceMode( AbsListView.CHOICE_MODE_MULTIPLE );
@@ -231,7 +231,7 @@ public class ListPathActivity extends AppCompatActivity {
             u.setActive(s1);
         });
 
-        buttonListUnload = (Button) findViewById(R.id.buttonListUnload);
+        buttonListUnload = findViewById(R.id.buttonListUnload);
         buttonListUnload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class ListPathActivity extends AppCompatActivity {
             }
         });
 
-        buttonUnload = (ImageButton) findViewById(R.id.buttonUnload);
+        buttonUnload = findViewById(R.id.buttonUnload);
         buttonUnload.setOnClickListener(v -> {
             try {
                 SaveFileToDisk();

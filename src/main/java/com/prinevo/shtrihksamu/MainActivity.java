@@ -153,8 +153,7 @@ public class MainActivity extends AppCompatActivity
         myAdapter = new ArrayAdapter<UserAccountExtended>(this, android.R.layout.simple_list_item_checked, List_file) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view =  super.getView(position, convertView, parent);
-                TextView textView = (TextView) view;
+                TextView textView = (TextView) super.getView(position, convertView, parent);
                 // Rows are coloured from the isError flag every time they are bound, because
                 // convertView is reused between rows.
                 if ( List_file.get(position).getIsError()) { textView.setTextColor(Color.RED); }
@@ -192,7 +191,7 @@ public class MainActivity extends AppCompatActivity
 
 
         // получаем вызвавший activity объект
-        editTextScanPack = (EditText) findViewById(R.id.editTextScanPack);
+        editTextScanPack = findViewById(R.id.editTextScanPack);
         Intent intent = getIntent();
         numberPack = intent.getStringExtra("numberPack");
         actionPack = intent.getStringExtra("actionPack");
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity
             {
                 // From API 23 the camera needs a runtime permission. The scan is then started from
                 // onRequestPermissionsResult under request code 2.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 2);
 
                 }
@@ -727,7 +726,7 @@ public class MainActivity extends AppCompatActivity
                 // from the bytes with the default charset, and the charset extra is not used.
                 for (byte carrect : dataBytes)
                 {
-                    if ((int) carrect == 29)  //<GS>
+                    if (carrect == 29)  //<GS>
                     {
                         dataBytes[_tmpArgNumb] = 126;
                     }
@@ -762,7 +761,7 @@ public class MainActivity extends AppCompatActivity
                 StringBuilder hex = new StringBuilder("[");
                 for (byte data : bytes) {
                     hex.append("0x");
-                    hex.append(Integer.toHexString((int) data)).append(", ");
+                    hex.append(Integer.toHexString(data)).append(", ");
                 }
                 sb = new StringBuilder(hex.substring(0, hex.length() - 2) + "]");
             }
@@ -899,7 +898,7 @@ public class MainActivity extends AppCompatActivity
             setText("Количество = " + countZap);
         }
         // From API 23 the rewrite continues in onRequestPermissionsResult under request code 3.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else 

@@ -67,7 +67,7 @@ public class ScanCodesTabFragment extends Fragment
 
 		View view = inflater.inflate(R.layout.incoming_codes_tab_scan, container, false);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
 
 		fabRemove = view.findViewById(R.id.fabRemove);
 		// The click handler reads the selection only when tapped; mutableAdapter is assigned in
