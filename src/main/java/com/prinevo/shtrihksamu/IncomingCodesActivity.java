@@ -603,8 +603,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
             byte[] barcode = intent.getByteArrayExtra("barocode");
             int barocodelen = intent.getIntExtra("length", 0);
             String barcodeStr = new String(barcode, 0, barocodelen);
-            String regex = "\\(91\\)";
-            barcodeStr = barcodeStr.replaceAll(regex, "~\\(91\\)")
+            barcodeStr = barcodeStr.replaceAll("\\(91\\)", "~\\(91\\)")
                     .replaceAll("\\(92\\)", "~\\(92\\)")
                     .replaceAll("[\\\\\\[\\](){}]", "")
                     .replaceAll(Character.toString((char) 29), "~");

@@ -37,7 +37,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 public class NewDocsTabFragment extends Fragment  {
 
@@ -662,10 +661,10 @@ public class NewDocsTabFragment extends Fragment  {
     private static BufferedWriter getNewDocInfoWriter(File infoFile, IncomingDocsContentResponse.IncomingDocCodes docInfo) throws IOException {
         BufferedWriter writer = new BufferedWriter(new FileWriter(infoFile, true));
         writer.write("NOT_SCANNED\n");
-        writer.write(((!Objects.equals(docInfo.getDoc_date(), null)) ? docInfo.getDoc_date() : "") + "\n");
-        writer.write(((!Objects.equals(docInfo.getSubject_id_title(), null)) ? docInfo.getSubject_id_title() : "") + "\n");
-        writer.write(((!Objects.equals(docInfo.getDoc_num(), null)) ? docInfo.getDoc_num() : "") + "\n");
-        writer.write(((!Objects.equals(docInfo.getOperation_date(), null)) ? docInfo.getOperation_date() : "") + "\n");
+        writer.write((docInfo.getDoc_date() != null ? docInfo.getDoc_date() : "") + "\n");
+        writer.write((docInfo.getSubject_id_title() != null ? docInfo.getSubject_id_title() : "") + "\n");
+        writer.write((docInfo.getDoc_num() != null ? docInfo.getDoc_num() : "") + "\n");
+        writer.write((docInfo.getOperation_date() != null ? docInfo.getOperation_date() : "") + "\n");
         // getId() is not null-checked here; both callers reject a null or empty id before calling.
         writer.write(docInfo.getId());
         return writer;

@@ -115,7 +115,6 @@ public class HTTPClient {
                     activity.runOnUiThread(() -> errorCallback.onFailure(e));
                 }
 
-                e.getLocalizedMessage();
                 Log.e(TAG, e.getLocalizedMessage(), e);
             }
         });
