@@ -94,7 +94,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
     private boolean isLockScan = false;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private boolean isLoaded = false;
-    private String integratogTextStatus = "";
+    private String integratorTextStatus = "";
     // Код запроса разрешения на камеру
     private static final int REQUEST_CODE_CAMERA = 1;
 
@@ -142,13 +142,13 @@ public class IncomingCodesActivity extends AppCompatActivity {
                         requestPermissions(new String[]{Manifest.permission.CAMERA},
                                 REQUEST_CODE_CAMERA);
                     } else {
-                        IntentIntegrator iintegrator = new IntentIntegrator(this);
-                        iintegrator.setCaptureActivity(CaptureAct.class);
-                        iintegrator.setOrientationLocked(false);
-                        iintegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-                        iintegrator.setPrompt("Сканирование штрих-кода");
-                        iintegrator.setBeepEnabled(false);
-                        iintegrator.initiateScan();
+                        IntentIntegrator integrator = new IntentIntegrator(this);
+                        integrator.setCaptureActivity(CaptureAct.class);
+                        integrator.setOrientationLocked(false);
+                        integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+                        integrator.setPrompt("Сканирование штрих-кода");
+                        integrator.setBeepEnabled(false);
+                        integrator.initiateScan();
                     }
                 }
             }
@@ -275,8 +275,8 @@ public class IncomingCodesActivity extends AppCompatActivity {
                         case "org.innovait.action.NEW_KEY_UP":
                             break;
                         case "com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST":
-                            String barcoceStr = intent.getStringExtra("EXTRA_BARCODE_DECODING_DATA");
-                            ArrayList<String> scannedData = Codes.findCodesInString(barcoceStr);
+                            String barcodeStr = intent.getStringExtra("EXTRA_BARCODE_DECODING_DATA");
+                            ArrayList<String> scannedData = Codes.findCodesInString(barcodeStr);
                             processCodes(scannedData, 1);
                             break;
                     }
@@ -446,13 +446,13 @@ public class IncomingCodesActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE_CAMERA && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (scanManager == null && !scanSupportingBuildModels.contains(Build.MODEL)) {
-                IntentIntegrator iintegrator = new IntentIntegrator(this);
-                iintegrator.setCaptureActivity(CaptureAct.class);
-                iintegrator.setOrientationLocked(false);
-                iintegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-                iintegrator.setPrompt("Сканирование штрих-кода \n");
-                iintegrator.setBeepEnabled(false);
-                iintegrator.initiateScan();
+                IntentIntegrator integrator = new IntentIntegrator(this);
+                integrator.setCaptureActivity(CaptureAct.class);
+                integrator.setOrientationLocked(false);
+                integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+                integrator.setPrompt("Сканирование штрих-кода \n");
+                integrator.setBeepEnabled(false);
+                integrator.initiateScan();
             }
         }
     }
@@ -670,14 +670,14 @@ public class IncomingCodesActivity extends AppCompatActivity {
     private void processNextCode(@NonNull Iterator<String> iterator, int scanSource) {
         if (!iterator.hasNext()) {
             if (scanManager == null && !scanSupportingBuildModels.contains(Build.MODEL)) {
-                IntentIntegrator iintegrator = new IntentIntegrator(this);
-                iintegrator.setCaptureActivity(CaptureAct.class);
-                iintegrator.setOrientationLocked(false);
-                iintegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-                iintegrator.setPrompt("Сканирование штрих-кода\n" + integratogTextStatus +
+                IntentIntegrator integrator = new IntentIntegrator(this);
+                integrator.setCaptureActivity(CaptureAct.class);
+                integrator.setOrientationLocked(false);
+                integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+                integrator.setPrompt("Сканирование штрих-кода\n" + integratorTextStatus +
                         "\nКоличество = " + mutableSet.size());
-                iintegrator.setBeepEnabled(false);
-                iintegrator.initiateScan();
+                integrator.setBeepEnabled(false);
+                integrator.initiateScan();
             }
             return;
         }
@@ -693,25 +693,25 @@ public class IncomingCodesActivity extends AppCompatActivity {
             return;
         }
 
-        integratogTextStatus = "";
+        integratorTextStatus = "";
         if (mutableSet.contains(Codes.getSGTIN(code)) || mutableSet.contains(code)) {
             codesCount = getString(R.string.slash_placeholder, codesFactCount, docCodesCount, "\nУже отсканирован!");
             textViewCodesCount.setText(codesCount);
             textViewCodesCount.setTextColor(getResources().getColor(R.color.error));
-            integratogTextStatus = code + "\nУже отсканирован!";
+            integratorTextStatus = code + "\nУже отсканирован!";
             processNextCode(iterator, scanSource);
             return;
         }
 
-        String stringBuilder = "";
+        String errorText = "";
         boolean isError = false;
         if (!Codes.checkCodeFLC(code)) {
             isError = true;
-            stringBuilder = "Несоответствие ФЛК\n";
+            errorText = "Несоответствие ФЛК\n";
         }
         if (!fixedSet.contains(Codes.getSGTIN(code))) {
             isError = true;
-            stringBuilder = stringBuilder + "Кода нет в накладной";
+            errorText = errorText + "Кода нет в накладной";
         }
 
         if (!isError) {
@@ -737,7 +737,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
                 else textViewCodesCount.setTextColor(getResources().getColor(R.color.error));
             }
 
-            integratogTextStatus = "Отсканировано\nКол-во: " + codesFactCount + "\n";
+            integratorTextStatus = "Отсканировано\nКол-во: " + codesFactCount + "\n";
             if (Codes.checkCodeSSCC(code)) {
                 fileWriteHelper.addToQueue(Codes.getSGTIN(code));
             } else {
@@ -751,14 +751,14 @@ public class IncomingCodesActivity extends AppCompatActivity {
             else mediaPlayer.start();
 
             isLockScan = true;
-            showDecisionDialog(iterator, code, stringBuilder, scanSource);
+            showDecisionDialog(iterator, code, errorText, scanSource);
         }
     }
 
-    private void showDecisionDialog(Iterator<String> iterator, String code, String stringBuilder, int scanSource) {
+    private void showDecisionDialog(Iterator<String> iterator, String code, String errorText, int scanSource) {
         new AlertDialog.Builder(this)
                 .setTitle("Ошибка")
-                .setMessage(code + "\n" + stringBuilder + "\nСохранить код?")
+                .setMessage(code + "\n" + errorText + "\nСохранить код?")
                 .setNegativeButton("Нет", (dialog, which) -> {
                     isLockScan = false;
                     processNextCode(iterator, scanSource);
@@ -778,7 +778,7 @@ public class IncomingCodesActivity extends AppCompatActivity {
                     codesCount = getString(R.string.slash_placeholder, ++codesFactCount, docCodesCount, "");
                     textViewCodesCount.setText(codesCount);
                     textViewCodesCount.setTextColor(getResources().getColor(R.color.error));
-                    integratogTextStatus = code + "\n" + stringBuilder;
+                    integratorTextStatus = code + "\n" + errorText;
                     if (Codes.checkCodeSSCC(code)) {
                         fileWriteHelper.addToQueue(Codes.getSGTIN(code));
                     } else {

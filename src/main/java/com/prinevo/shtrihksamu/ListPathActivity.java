@@ -272,7 +272,7 @@ public class ListPathActivity extends AppCompatActivity {
 
     private void SendSelectPack(){
         buttonListUnload.setEnabled(false);
-        new ListPathActivity.AT().execute();
+        new ListPathActivity.SendPacksTask().execute();
     }
 
     private void SaveFileToDisk() throws IOException {
@@ -366,7 +366,7 @@ public class ListPathActivity extends AppCompatActivity {
         buttonUnload.setEnabled(true);
     }
 
-    private class AT extends AsyncTask<Void, Void, String> {
+    private class SendPacksTask extends AsyncTask<Void, Void, String> {
         @Override
         protected void onPostExecute(String s) {
             buttonListUnload.setEnabled(true);

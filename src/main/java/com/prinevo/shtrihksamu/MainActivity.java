@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity
     Button buttonShtrih, buttonDelOneShtrih;
     TextView TextViewShtrih;
 
-    ListView tableLayout;
+    ListView listShtrih;
 
     private final static String TAG = "IntentApiSample ";
     private static final String NEW_KEY_UP = "org.innovait.action.NEW_KEY_UP";
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity
     private final static String EXTRA_SCANNER = "com.honeywell.aidc.extra.EXTRA_SCANNER";
     private final static String EXTRA_PROFILE = "com.honeywell.aidc.extra.EXTRA_PROFILE";
     private final static String EXTRA_PROPERTIES = "com.honeywell.aidc.extra.EXTRA_PROPERTIES";
-    private String integratogTextStatus = "";
+    private String integratorTextStatus = "";
     /**
      * Build.MODEL must match an entry exactly. onResume picks Urovo-style devices by substring
      * instead, so both places need updating when a model is added.
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
         buttonShtrih = findViewById(R.id.buttonShtrih);
         buttonDelOneShtrih = findViewById(R.id.buttonDelOneShtrih);
         TextViewShtrih = findViewById(R.id.textViewShtrih);
-        tableLayout =findViewById(R.id.listShtrih);
+        listShtrih =findViewById(R.id.listShtrih);
 
         // mScanManager is still null here because initScan runs only in onResume. The button is
         // hidden only when the SHOW_SCAN_BUTTON setting is "0" and Build.MODEL is in the hardware
@@ -163,23 +163,23 @@ public class MainActivity extends AppCompatActivity
                 return textView;
             }
         };
-        tableLayout.setAdapter(myAdapter);
-        tableLayout.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        listShtrih.setAdapter(myAdapter);
+        listShtrih.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // selected counts the checked rows. The delete button is visible only while it is above
         // zero, and saveAfterCheck resets it.
-        tableLayout.setOnItemClickListener((parent, listOfValues, position, id) -> {
+        listShtrih.setOnItemClickListener((parent, listOfValues, position, id) -> {
             Log.i(TAG, "onItemClick: " + position);
             boolean checked = ((CheckedTextView)listOfValues).isChecked();
             if (checked)
             {
                 // обновляем UserAccount
-                UserAccount userAccount = (UserAccount)tableLayout.getItemAtPosition(position);
+                UserAccount userAccount = (UserAccount)listShtrih.getItemAtPosition(position);
                 userAccount.setActive(true);
                 selected++;
             }
             else
             {
-                UserAccount userAccount = (UserAccount)tableLayout.getItemAtPosition(position);
+                UserAccount userAccount = (UserAccount)listShtrih.getItemAtPosition(position);
                 userAccount.setActive(false);
                 selected--;
             }
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity
                 integrator.setCaptureActivity(CaptureAct.class);
                 integrator.setOrientationLocked(false);
                 integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-                integrator.setPrompt("Сканирование штрих-кода\n" + integratogTextStatus + "\nКоличество = " + countZap);
+                integrator.setPrompt("Сканирование штрих-кода\n" + integratorTextStatus + "\nКоличество = " + countZap);
                 integrator.setBeepEnabled(false);
                 integrator.initiateScan();
             }
@@ -385,14 +385,14 @@ public class MainActivity extends AppCompatActivity
             final String dataFinal = data;
 
             // Cleared for each code, so the prompt reflects only the latest code.
-            integratogTextStatus = "";
+            integratorTextStatus = "";
             // check uniqueness
             for (UserAccount account : List_file) {
                 if (account.getUserName().equals(data))
                 {
 
                     setText(data + "\nУже отсканирован!");
-                    integratogTextStatus = data + "\nУже отсканирован!";
+                    integratorTextStatus = data + "\nУже отсканирован!";
                     // rescan
                     processNextCode(stats,method);
 
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity
                         "Да",
                         (dialog, id) -> {
                             setText(dataFinal + "\nНесоответствие ФЛК!");
-                            integratogTextStatus = dataFinal + "\nНесоответствие ФЛК!";
+                            integratorTextStatus = dataFinal + "\nНесоответствие ФЛК!";
                             addRowTable(dataFinal, true);
                             countZap++;
                             Log.d("IntentApiSample.data1", dataFinal);
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity
         List_file.add(account);
         myAdapter.notifyDataSetChanged();
         // Posted so the scroll runs after the list has taken in the new row.
-        tableLayout.post(() -> tableLayout.setSelection(myAdapter.getCount() - 1)); // обработчик если в список добавляется запись
+        listShtrih.post(() -> listShtrih.setSelection(myAdapter.getCount() - 1)); // обработчик если в список добавляется запись
 
     }
 
@@ -721,16 +721,16 @@ public class MainActivity extends AppCompatActivity
                 String codeId = intent.getStringExtra("codeId");
                 String data = intent.getStringExtra("data");
                 byte[] dataBytes = intent.getByteArrayExtra("dataBytes");
-                int _tmpArgNumb = 0;
+                int byteIndex = 0;
                 // Each GS byte (29) is replaced in place by 126 ('~'). The string is then rebuilt
                 // from the bytes with the default charset, and the charset extra is not used.
-                for (byte carrect : dataBytes)
+                for (byte dataByte : dataBytes)
                 {
-                    if (carrect == 29)  //<GS>
+                    if (dataByte == 29)  //<GS>
                     {
-                        dataBytes[_tmpArgNumb] = 126;
+                        dataBytes[byteIndex] = 126;
                     }
-                    _tmpArgNumb++;
+                    byteIndex++;
                 }
                 data = new String(dataBytes);
 
@@ -810,13 +810,13 @@ public class MainActivity extends AppCompatActivity
             barcodelen = Math.max(0, Math.min(barcodelen, barcode.length));
 
             String stemp = new String(barcode, 0, barcodelen);
-            String altastring = Character.toString((char) 29);
+            String groupSeparator = Character.toString((char) 29);
             // A '~' goes before the (91) and (92) groups, then parentheses are stripped. For
             // example, "(21)AB(91)CD" becomes "21AB~91CD".
             String stemp11 = stemp.replaceAll("\\(91\\)", "~\\(91\\)");
             stemp11 = stemp11.replaceAll("\\(92\\)", "~\\(92\\)");
             stemp11 = stemp11.replaceAll("[\\\\\\[\\](){}]","");
-            stemp11 = stemp11.replaceAll(altastring, "~");
+            stemp11 = stemp11.replaceAll(groupSeparator, "~");
             ArrayList<String> stats = Codes.findCodesInString(stemp11);
             processCodes(stats, 2);
         }
@@ -883,11 +883,11 @@ public class MainActivity extends AppCompatActivity
         }
         //снимаем все галочки после удаления
 
-        for (int j = 0; j < tableLayout.getCount(); j++)
+        for (int j = 0; j < listShtrih.getCount(); j++)
         {
-            tableLayout.setItemChecked(j,false);
+            listShtrih.setItemChecked(j,false);
             // обновляем UserAccount
-            UserAccount userAccount = (UserAccount)tableLayout.getItemAtPosition(j);
+            UserAccount userAccount = (UserAccount)listShtrih.getItemAtPosition(j);
             userAccount.setActive(false);
         }
 

@@ -512,7 +512,7 @@ public class NewDocsTabFragment extends Fragment  {
             activity.setProgressDescription("Загрузка документов\n1. Ответ получен ✔\n2. Сохранение документов...");
             int successCount;
             if ((response.getDocsCodes() == null) || (response.getDocsCodes().isEmpty())) {
-                showContentLoadError1("0 документов получено");
+                showBatchLoadError("0 документов получено");
                 return;
             }
             HashSet<String> loadedDocsIds = new HashSet<>();
@@ -576,7 +576,7 @@ public class NewDocsTabFragment extends Fragment  {
                     if (newFile.exists()) Files.deleteFile(Files.FileLocations.DOCS, activity, docId);
                     String error = (e.getLocalizedMessage() != null) ? e.getLocalizedMessage() : e.toString();
                     Log.e(TAG, error);
-                    showContentLoadError1(error);
+                    showBatchLoadError(error);
                     return;
                 }
 
@@ -587,7 +587,7 @@ public class NewDocsTabFragment extends Fragment  {
             }
 
             if (successCount == 0) {
-                showContentLoadError1("Не удалось сохранить документы");
+                showBatchLoadError("Не удалось сохранить документы");
                 return;
             }
 
@@ -618,7 +618,7 @@ public class NewDocsTabFragment extends Fragment  {
             activity.hideProgress();
             return;
         }
-        showContentLoadError1(response.getError());
+        showBatchLoadError(response.getError());
     }
 
     /**
@@ -647,7 +647,7 @@ public class NewDocsTabFragment extends Fragment  {
      * This variant leaves tvNoData alone. It is used by the batch download, whose list is
      * refreshed separately.
      */
-    private void showContentLoadError1(String errorMessage) {
+    private void showBatchLoadError(String errorMessage) {
         activity.hideProgress();
         showRequestError(errorMessage == null ? "Неизвестная ошибка" : errorMessage);
     }

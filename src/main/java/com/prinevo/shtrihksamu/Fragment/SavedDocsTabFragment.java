@@ -593,15 +593,14 @@ public class SavedDocsTabFragment extends Fragment {
                     docsCodesFactSelectedNew.setDocs_codes_fact(docs);
                     activity.setProgressDescription("Выгрузка" + "\n" + "1. Запрос сформирован ✔" + "\n" + "2. Ожидание ответа сервера (timeout 20s)");
 
-                    // Set by either callback, and it stops the ticker below. Despite the name, it
-                    // is also set on error.
-                    AtomicBoolean isNotBadRequest = new AtomicBoolean(false);
+                    // Set by either callback, and it stops the ticker below.
+                    AtomicBoolean isAnswered = new AtomicBoolean(false);
                     httpClient.performRequest(HTTPClient.Method.POST, SEND_CODES_FACT,
                             docsCodesFactSelectedNew,
                             DefaultResponse.class,
                             response -> {
                                 activity.hideProgress();
-                                isNotBadRequest.set(true);
+                                isAnswered.set(true);
                                 if (response.getResult() == 1) {
                                     for (ListItemDocSaved docSaved : itemDocsSaved) {
                                         setStateUnloaded(docSaved.getDocumentId());
@@ -615,7 +614,7 @@ public class SavedDocsTabFragment extends Fragment {
                             },
                             error -> {
                                 activity.hideProgress();
-                                isNotBadRequest.set(true);
+                                isAnswered.set(true);
                                 activity.runOnUiThread(() -> showRequestError("При обращении к серверу произошла ошибка\n" + error.getLocalizedMessage()));
                             });
 
@@ -625,7 +624,7 @@ public class SavedDocsTabFragment extends Fragment {
                         // while there is no answer yet. It has no effect on the request's own
                         // timeout.
                         for (int i = 0; i <= 20; i++) {
-                            if (!isNotBadRequest.get()) {
+                            if (!isAnswered.get()) {
                                 activity.setProgressDescription("Выгрузка" + "\n" + "1. Запрос сформирован  ✔" + "\n" + "2. Ожидание ответа сервера " + i + "c (timeout 20s)");
                                 try {
                                     Thread.sleep(1000);

@@ -24,7 +24,7 @@ import java.util.Locale;
 public class NewDocsListAdapter extends ArrayAdapter<ListItemDocNew> {
 
 	private static final String TAG = "NewDocsListAdapter";
-	private final LayoutInflater inflator;
+	private final LayoutInflater inflater;
 	private final ArrayList<ListItemDocNew> docsList;
 	private final int layout;
 
@@ -32,7 +32,7 @@ public class NewDocsListAdapter extends ArrayAdapter<ListItemDocNew> {
 		super(context, layout, docs);
 		this.docsList = docs;
 		this.layout = layout;
-		this.inflator = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class NewDocsListAdapter extends ArrayAdapter<ListItemDocNew> {
 		NewDocView docView;
 		// A new view is inflated whether or not convertView is given, so views are never reused.
 		if (convertView != null) {
-			view = inflator.inflate(layout, parent, false);
+			view = inflater.inflate(layout, parent, false);
 		} else {
 			view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		}

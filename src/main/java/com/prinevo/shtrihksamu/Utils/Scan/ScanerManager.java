@@ -27,7 +27,7 @@ public class ScanerManager {
 
     private final Activity context;
     private final ScanReceiverListener listener;
-    private final SetIntegratorPrompt getIntegratorPrompt;
+    private final SetIntegratorPrompt integratorPrompt;
 
     private static final String EXTRA_SCAN           = "com.honeywell.aidc.extra.EXTRA_SCAN";
     private static final String EXTRA_SCANNER        = "com.honeywell.aidc.extra.EXTRA_SCANNER";
@@ -63,7 +63,7 @@ public class ScanerManager {
     public ScanerManager(Activity context, ScanReceiverListener listener, SetIntegratorPrompt integratorPrompt) {
         this.context = context;
         this.listener = listener;
-        this.getIntegratorPrompt = integratorPrompt;
+        this.integratorPrompt = integratorPrompt;
         barcodeDataReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -167,7 +167,7 @@ public class ScanerManager {
                 integrator.setCaptureActivity(CaptureAct.class);
                 integrator.setOrientationLocked(false);
                 integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-                integrator.setPrompt(getIntegratorPrompt.getPrompt());
+                integrator.setPrompt(integratorPrompt.getPrompt());
                 integrator.setBeepEnabled(false);
                 integrator.initiateScan();
         }
@@ -175,8 +175,8 @@ public class ScanerManager {
 
     public void onResume() {
 
-        ArrayList<String> hi = new ArrayList<String>(Arrays.asList("i6200A", "UROVO", "DT30","urovo","dt30","i6300", "RT40", "rt40"));
-        if(hi.contains(Build.MODEL)){
+        ArrayList<String> urovoModels = new ArrayList<String>(Arrays.asList("i6200A", "UROVO", "DT30","urovo","dt30","i6300", "RT40", "rt40"));
+        if(urovoModels.contains(Build.MODEL)){
             try{
                 initScan();
             }
@@ -367,7 +367,7 @@ public class ScanerManager {
                     integrator.setCaptureActivity(CaptureAct.class);
                     integrator.setOrientationLocked(false);
                     integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-                    integrator.setPrompt(getIntegratorPrompt.getPrompt());
+                    integrator.setPrompt(integratorPrompt.getPrompt());
                     integrator.setBeepEnabled(false);
                     integrator.initiateScan();
                 }
