@@ -441,7 +441,6 @@ public class ListPathActivity extends AppCompatActivity {
                 RM1.addAttribute("xsi:type", "urn:TSDRequests");
                 RM1.addAttribute("xs:type", "type:TSDRequests");
 
-                List<String> Rec = new ArrayList<String>();
                 for (TSDRequest _obj: request){
                     SoapObject Rec1 = new SoapObject("urn:TSDIntf", "TSDRequest");
 
